@@ -1,0 +1,36 @@
+/*
+ * Parses a summary of unread chat, the latest chat message and recent events from JSON. Missing
+ * fields fall back to 0 or empty strings.
+ */
+package biz.fenmedex.client.data
+
+import org.json.JSONObject
+
+data class Summary(
+    val chatUnread: Int,
+    val lastChatId: Int,
+    val lastChatAuthor: String,
+    val lastChatText: String,
+    val events: List<SummaryEvent>,
+    val maxEventId: Int,
+) {
+    companion object {
+        fun parse(j: JSONObject, lang: String): Summary {
+            val chat = j.optJSONObject("last_chat")
+            val events = mapObjects(j.optJSONArray("events")) { e ->
+                SummaryEvent(e.optInt("id"), str(e, "tracking"), str(e, "status"),
+                    named(e, "status", lang), str(e, "comment"))
+            }
+            // maxEventId takes the larger of max_event_id and the highest event id: 40 with events
+            // 38 and 45 gives 45.
+            return Summary(
+                j.optInt("chat_unread"),
+                chat?.optInt("id") ?: 0,
+                chat?.let { str(it, "author") } ?: "",
+                chat?.let { str(it, "text") } ?: "",
+                events,
+                maxOf(j.optInt("max_event_id"), events.maxOfOrNull { it.id } ?: 0)
+            )
+        }
+    }
+}
