@@ -12,7 +12,7 @@ import biz.fenmedex.client.push.PollWorker
 import coil.Coil
 import coil.ImageLoader
 
-class App : Application() {
+open class App : Application() {
     override fun onCreate() {
         super.onCreate()
         // Goes first so Store and any saved client are ready.

@@ -55,7 +55,7 @@ object AppState {
         // swallowed, leaving client null.
         Store.clientJson?.let { if (Store.token != null) runCatching { applyClient(Client.parse(JSONObject(it))) } }
         lang = currentLang()
-        Api.setOnUnauthorized { sessionExpired() }
+        Api.onUnauthorized = { sessionExpired() }
     }
 
     /** Stored choice if supported, else the client's language, else "tm". */

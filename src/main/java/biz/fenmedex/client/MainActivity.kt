@@ -14,6 +14,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import biz.fenmedex.client.ui.FenmedexTheme
+import biz.fenmedex.client.ui.Root
 
 class MainActivity : ComponentActivity() {
 
@@ -32,7 +34,7 @@ class MainActivity : ComponentActivity() {
         ) {
             notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        setContent { App() }
+        setContent { FenmedexTheme { Root() } }
     }
 
     // A new notification tapped while this activity is alive → route without recreate.

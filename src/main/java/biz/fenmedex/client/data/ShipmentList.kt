@@ -9,7 +9,7 @@ import org.json.JSONObject
 data class ShipmentList(val shipments: List<Shipment>, val chatUnread: Int) {
     companion object {
         fun parse(j: JSONObject, lang: String): ShipmentList = ShipmentList(
-            mapObjects(j.optJSONArray("shipments")) { Shipment.parse(it, lang) },
+            j.optJSONArray("shipments").mapObjects { Shipment.parse(it, lang) },
             j.optInt("chat_unread")
         )
     }

@@ -14,7 +14,7 @@ object Store {
         if (!::sp.isInitialized) sp = ctx.getSharedPreferences("fenmedex", Context.MODE_PRIVATE)
     }
 
-    val server: String get() = "https://crm.cargo-portal.example"
+    val server: String get() = System.getProperty("fenmedex.server") ?: "https://crm.cargo-portal.example"
 
     /**
      * Setting null removes the key rather than storing an empty value.

@@ -17,17 +17,17 @@ data class Summary(
     companion object {
         fun parse(j: JSONObject, lang: String): Summary {
             val chat = j.optJSONObject("last_chat")
-            val events = mapObjects(j.optJSONArray("events")) { e ->
-                SummaryEvent(e.optInt("id"), str(e, "tracking"), str(e, "status"),
-                    named(e, "status", lang), str(e, "comment"))
+            val events = j.optJSONArray("events").mapObjects { e ->
+                SummaryEvent(e.optInt("id"), e.str("tracking"), e.str("status"),
+                    e.named("status", lang), e.str("comment"))
             }
             // maxEventId takes the larger of max_event_id and the highest event id: 40 with events
             // 38 and 45 gives 45.
             return Summary(
                 j.optInt("chat_unread"),
                 chat?.optInt("id") ?: 0,
-                chat?.let { str(it, "author") } ?: "",
-                chat?.let { str(it, "text") } ?: "",
+                chat?.str("author") ?: "",
+                chat?.str("text") ?: "",
                 events,
                 maxOf(j.optInt("max_event_id"), events.maxOfOrNull { it.id } ?: 0)
             )

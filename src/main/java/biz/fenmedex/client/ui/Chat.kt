@@ -149,7 +149,7 @@ fun ChatTab() {
                 // list positions and keys stable; ids not held locally are ignored.
                 page.gone.forEach { id ->
                     val i = msgs.indexOfFirst { it.id == id }
-                    if (i >= 0) msgs[i] = msgs[i].copy(text = "", gone = true, file = null)
+                    if (i >= 0) msgs[i] = msgs[i].copy(text = "", deleted = true, file = null)
                 }
                 // Runs after every successful poll, so the unread badge stays cleared while the
                 // tab is open. The guard avoids writing the state when it is already 0.
@@ -183,7 +183,7 @@ fun ChatTab() {
         }
 
         // ── messages ─────────────────────────────────────────────────
-        Box(Modifier.weight(1f).fillMaxWidth().background(bg)) {
+        Box(Modifier.weight(1f).fillMaxWidth().background(Bg)) {
             // Drawn in the same Box as the list, and only after the first successful poll returned
             // nothing.
             if (loaded && msgs.isEmpty()) Empty(
@@ -229,7 +229,7 @@ fun ChatTab() {
             ) {
                 Icon(
                     Icons.AutoMirrored.Filled.Send, null,
-                    tint = if (text.isNotBlank()) Color(0xFF2F6FED) else muted,
+                    tint = if (text.isNotBlank()) Color(0xFF2F6FED) else Muted,
                 )
             }
         }
@@ -244,7 +244,7 @@ fun ChatTab() {
             confirmButton = {
                 TextButton(onClick = {
                     deleting = null
-                    scope.launch { runCatching { Api.deleteMsg(m.id) }.onSuccess { msgs.remove(m) } }
+                    scope.launch { runCatching { Api.chatDelete(m.id) }.onSuccess { msgs.remove(m) } }
                 }) { Text("OK") }
             },
             dismissButton = { TextButton(onClick = { deleting = null }) { Text("Cancel") } },

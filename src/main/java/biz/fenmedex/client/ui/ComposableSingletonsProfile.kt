@@ -26,7 +26,7 @@ internal object ComposableSingletonsProfile {
                 "Открыть кабинет на сайте",
                 "在网站打开账户",
             ),
-            color = muted,
+            color = Muted,
         )
     }
 }

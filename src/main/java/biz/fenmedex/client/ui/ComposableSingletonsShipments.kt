@@ -23,7 +23,7 @@ internal object ComposableSingletonsShipments {
                 "Доставленные",
                 "已送达",
             ),
-            color = muted,
+            color = Muted,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(top = 8.dp),
         )

@@ -59,7 +59,7 @@ private fun MainScreen() {
     }
     // Runs after every successful composition, so chatOpen tracks the current tab.
     SideEffect { AppState.chatOpen = tab == 1 }
-    val bg = biz.fenmedex.client.ui.bg
+    val bg = biz.fenmedex.client.ui.Bg
     Scaffold(bottomBar = {
         NavigationBar(containerColor = Color.White) {
             listOf(

@@ -15,6 +15,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -60,7 +61,7 @@ fun ProfileTab() {
     Column(
         Modifier
             .fillMaxSize()
-            .background(bg)
+            .background(Bg)
             .verticalScroll(rememberScrollState()),
     ) {
         // header with update-available bell
@@ -90,7 +91,7 @@ fun ProfileTab() {
                 Text(client.name, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 // the client's code, shown without a caption
                 if (client.code.isNotEmpty()) {
-                    Text(client.code, color = muted)
+                    Text(client.code, color = Muted)
                 }
             }
 
@@ -118,7 +119,7 @@ fun ProfileTab() {
                         "Выключены — вы не узнаете о статусе груза",
                         "已关闭 — 将收不到货物状态通知",
                     ),
-                    color = if (notifGranted) ok else bad,
+                    color = if (notifGranted) Ok else Bad,
                 )
                 if (!notifGranted) {
                     OutlinedButton(onClick = {
@@ -148,7 +149,7 @@ fun ProfileTab() {
             ) {
                 // The version is fixed text appended to the translated label, so in Russian it
                 // reads "Версия 1.0.0 (1)".
-                Text(tr("Wersiýa", "Версия", "版本") + " 1.0.0 (1)", color = muted)
+                Text(tr("Wersiýa", "Версия", "版本") + " 1.0.0 (1)", color = Muted)
                 OutlinedButton(
                     onClick = {
                         scope.launch {
@@ -166,7 +167,7 @@ fun ProfileTab() {
                         }
                     },
                 ) { Text(tr("Täze wersiýany barla", "Проверить обновление", "检查新版本")) }
-                updateMsg?.let { Text(it, color = muted, fontSize = 13.sp) }
+                updateMsg?.let { Text(it, color = Muted, fontSize = 13.sp) }
             }
 
             OutlinedButton(onClick = { AppState.logout() }, modifier = Modifier.fillMaxWidth()) {
@@ -187,3 +188,8 @@ fun ProfileTab() {
         }
     }
 }
+
+// Labels of ProfileTab's three OutlinedButtons, shared through ComposableSingletonsProfile.
+internal val profileLambda1: @Composable RowScope.() -> Unit = { Text(tr("Sazlamalary aç", "Открыть настройки", "打开设置")) }
+internal val profileLambda2: @Composable RowScope.() -> Unit = { Text(tr("Täze wersiýany barla", "Проверить обновление", "检查新版本")) }
+internal val profileLambda3: @Composable RowScope.() -> Unit = { Text(tr("Hasapdan çyk", "Выйти из аккаунта", "退出账号")) }

@@ -20,6 +20,8 @@ object ShipState {
     var list by mutableStateOf<List<Shipment>?>(null)
     var offline by mutableStateOf(false)
     var loading by mutableStateOf(false)
+    /** Shipments whose route waits for a decision (the tab badge). */
+    val pending get() = list?.count { it.route?.waiting == true } ?: 0
 
     suspend fun refresh() {
         loading = true

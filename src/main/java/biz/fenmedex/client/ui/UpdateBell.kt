@@ -30,10 +30,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -101,7 +103,7 @@ fun UpdateBell(modifier: Modifier = Modifier) {
         Icon(
             Icons.Filled.Notifications,
             contentDescription = tr("Täzelenme", "Обновление", "更新"),
-            tint = if (info != null) Color(0xFF1F2937) else muted,
+            tint = if (info != null) Color(0xFF1F2937) else Muted,
         )
     }
     if (info != null) {
@@ -135,7 +137,7 @@ fun UpdateBell(modifier: Modifier = Modifier) {
                     if (info != null) {
                         Text("${info.version} (${info.build})")
                         if (info.notes.isNotEmpty()) {
-                            Text(info.notes, color = muted)
+                            Text(info.notes, color = Muted)
                         }
                         if (progress >= 0f) {
                             Spacer(Modifier.height(10.dp))
@@ -152,7 +154,7 @@ fun UpdateBell(modifier: Modifier = Modifier) {
                         Spacer(Modifier.height(8.dp))
                         // Uses warn when an update exists, since the note then reports a download
                         // or install problem. Check results use muted.
-                        Text(note, color = if (info != null) warn else muted)
+                        Text(note, color = if (info != null) Warn else Muted)
                     }
                 }
             },
