@@ -95,7 +95,8 @@ object AppState {
 
     /** Explicit logout: tells the server, then wipes local state. */
     fun logout() {
-        scope.launch(Dispatchers.IO) { Api.logout() }   // don't block UI
+        val t = Store.token
+        scope.launch(Dispatchers.IO) { Api.logout(t) }   // don't block UI
         Store.clearSession()
         client = null
         unread = 0

@@ -102,8 +102,15 @@ object Api {
         }
 
     suspend fun me(): JSONObject = json("GET", "/api/client/me")
-    /** Best-effort; failures are ignored. */
-    suspend fun logout() { try { json("POST", "/api/client/logout") } catch (_: Exception) { } }
+    /** Best-effort; failures are ignored. [token] is read before the session is cleared. */
+    suspend fun logout(token: String?) {
+        try {
+            withContext(Dispatchers.IO) {
+                exec(Request.Builder().url(url("/api/client/logout")).header("Authorization", "Bearer $token")
+                    .post("{}".toRequestBody("application/json".toMediaType())).build(), authed = false)
+            }
+        } catch (_: Exception) { }
+    }
     /** Register this device's FCM token for push. */
     suspend fun registerPush(fcm: String) {
         json("POST", "/api/client/push", JSONObject().put("fcm", fcm))
