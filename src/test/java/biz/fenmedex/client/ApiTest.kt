@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class ApiTest {
+    @get:Rule val isolation = ComposeIsolation()
     private fun fail(f: suspend () -> Unit) = runBlocking { runCatching { f() }.exceptionOrNull() }
 
     @Test fun errorReplies() {

@@ -14,7 +14,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val isolation = ComposeIsolation()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Test fun noSessionShowsSignIn() {
         freshApp()

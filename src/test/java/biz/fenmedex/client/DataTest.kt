@@ -6,12 +6,14 @@ import biz.fenmedex.client.data.Summary
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest {
+    @get:Rule val isolation = ComposeIsolation()
     @Test fun namesFallBack() {
         val s = Shipment.parse(JSONObject("""{"status":"road","status_tm":"Ýolda","status_zh":"在途",
             "transport":"auto","transport_ru":"Авто","events":[{"id":3,"status":"x","status_ru":"X"},{"status":"y","status_tm":"Y"}],

@@ -22,10 +22,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class, qualifiers = "w400dp-h1400dp")
 class ScreensTest {
+    @get:Rule(order = 0) val isolation = ComposeIsolation()
     // Effects resume on the test thread, as on the main thread of a device (the default unconfined
     // dispatcher would resume them on OkHttp's IO thread after Api's withContext).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val hits = CopyOnWriteArrayList<String>()   // "METHOD path|auth|body"
     private val chat = CopyOnWriteArrayList(listOf(
         JSONObject("""{"id":1,"author":"Meret","text":"Salam, näme kömek?"}"""),

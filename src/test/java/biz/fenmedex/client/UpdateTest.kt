@@ -27,7 +27,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TestApp::class)
 class UpdateTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val isolation = ComposeIsolation()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val checks = AtomicInteger()
 
     private fun has(t: String) = rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
