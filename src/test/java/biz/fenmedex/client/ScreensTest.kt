@@ -1,11 +1,21 @@
 package biz.fenmedex.client
 
+import android.app.Activity
+import android.app.Application
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.ui.test.*
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import biz.fenmedex.client.data.Store
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
@@ -17,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +51,18 @@ class ScreensTest {
       {"id":2,"tracking":"FX-2","status":"delivered","status_tm":"Gowşuryldy"},
       {"id":3,"tracking":"FX-3","status":"new","status_tm":"Täze"}]}"""
 
+    private val files = CopyOnWriteArrayList<Pair<okhttp3.HttpUrl, ByteArray>>()   // chat uploads: query and bytes
+
     private fun server() = mockServer { r ->
         val p = r.requestUrl!!.encodedPath
-        val body = r.body.readUtf8()
+        val bytes = r.body.readByteArray()
+        val body = String(bytes)
         hits += "${r.method} $p|${r.getHeader("Authorization")}|$body"
         when {
+            p == "/api/client/login" -> if (JSONObject(body).getString("password") == "demo123")
+                reply(JSONObject().put("token", "tok2").put("client", JSONObject().put("name", "Aman").put("lang", "tm")))
+                else reply("{\"error\":\"bad_credentials\"}", 401)
+            p == "/api/client/chat/file" -> { files += r.requestUrl!! to bytes; reply("{}") }
             p == "/api/client/shipments" -> reply(ships)
             p == "/api/client/chat" -> {
                 val after = r.requestUrl!!.queryParameter("after")!!.toInt()
@@ -61,10 +79,10 @@ class ScreensTest {
     private fun waitFor(t: String) = rule.waitUntil(10_000) { shown(t) }
     private fun y(t: String) = rule.onNodeWithText(t).fetchSemanticsNode().positionInRoot.y
 
-    private fun app(intent: Intent? = null, body: (ActivityScenario<MainActivity>) -> Unit) {
+    private fun app(intent: Intent? = null, signedIn: Boolean = true, body: (ActivityScenario<MainActivity>) -> Unit) {
         val ctx = freshApp()
         server().use {
-            signIn()
+            if (signedIn) signIn()
             val i = intent ?: Intent(ctx, MainActivity::class.java)
             ActivityScenario.launch<MainActivity>(i.setClass(ctx, MainActivity::class.java)).use(body)
         }
@@ -84,7 +102,24 @@ class ScreensTest {
         assertTrue(!shown("Serhetden geçdi"))
     }
 
-    @Test fun chatShowsHistorySendsAndDeletes() = app {
+    /** Taps the attach button and answers its GetContent launcher with [name], written to the shared cache. */
+    private fun pick(sc: ActivityScenario<MainActivity>, name: String, data: ByteArray) {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val f = File(ctx.cacheDir, "share").apply { mkdirs() }.resolve(name).apply { writeBytes(data) }
+        val uri = FileProvider.getUriForFile(ctx, "biz.fenmedex.client.files", f)
+        // The composer's attach button: the unlabeled icon button beside the text field, enabled again once a send ends.
+        val attach = hasClickAction() and isEnabled() and hasAnySibling(hasSetTextAction()) and
+            SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription)
+        rule.waitUntil(10_000) { rule.onAllNodes(attach).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(attach).performClick()
+        rule.waitForIdle()
+        sc.onActivity {
+            val req = generateSequence { shadowOf(it).nextStartedActivityForResult }.first { r -> r.intent.action == Intent.ACTION_GET_CONTENT }
+            shadowOf(it).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
+
+    @Test fun chatShowsHistorySendsAndDeletes() = app { sc ->
         rule.onNodeWithText("Çat").performClick()
         waitFor("Salam, näme kömek?")
         rule.onNodeWithText("Meret").assertExists()
@@ -99,6 +134,48 @@ class ScreensTest {
         rule.waitUntil(10_000) { !shown("Ýük haçan geler?") }
         assertTrue(hits.any { it.startsWith("POST /api/client/chat/msg/2/delete|Bearer tok") })
         rule.onNodeWithText("Salam, näme kömek?").assertExists()
+
+        val pdf = "%PDF-1.4 invoice".toByteArray() + ByteArray(3000) { it.toByte() }
+        pick(sc, "invoice-0173.pdf", pdf)
+        rule.waitUntil(10_000) { files.size == 1 }
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        pick(sc, "box-photo.png", png)
+        rule.waitUntil(10_000) { files.size == 2 }
+        val (fileUrl, fileBytes) = files[0]
+        assertEquals("invoice-0173.pdf" to "application/pdf", fileUrl.queryParameter("name") to fileUrl.queryParameter("type"))
+        assertTrue(pdf.contentEquals(fileBytes))
+        val (photoUrl, photoBytes) = files[1]
+        assertEquals("box-photo.jpg" to "image/jpeg", photoUrl.queryParameter("name") to photoUrl.queryParameter("type"))
+        assertTrue(photoBytes.size > 3 && photoBytes[0] == 0xFF.toByte() && photoBytes[1] == 0xD8.toByte())
+    }
+
+    @Test fun signInScreenRejectsWrongPasswordThenOpensTabs() = app(signedIn = false) {
+        val fields = rule.onAllNodes(hasSetTextAction())
+        fields[0].performTextReplacement(" demo ")
+        fields[1].performTextReplacement("wrong")
+        rule.onNodeWithText("Girmek").performClick()
+        waitFor("Login ýa-da parol nädogry")
+        assertTrue(AppState.client == null && Store.token == null && !shown("Profil"))
+        fields[1].performTextReplacement("demo123")
+        rule.onNodeWithText("Girmek").performClick()
+        waitFor("Profil")
+        assertEquals("tok2" to "demo", Store.token to Store.lastLogin)
+        assertTrue(hits.any { it.startsWith("POST /api/client/login|null|") && JSONObject(it.substringAfterLast('|')).getString("login") == "demo" })
+    }
+
+    @Test fun webCabinetLinksOpenBrowserOnServer() = app(signedIn = false) {
+        val started = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        fun opened(link: String) {
+            rule.onNodeWithText(link).performClick()
+            val i = generateSequence { started.nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+            assertEquals(Store.server + "/kabinet", i.dataString)
+        }
+        opened("Hasabyňyz ýokmy? Saýtda hasap açyň →")
+        signIn()
+        rule.onNodeWithText("Profil").performClick()
+        opened("Amatly hasap — saýtda")
     }
 
     @Test fun languageChipSwitchesTextsAndIsKept() = app {
