@@ -98,5 +98,11 @@ class BackgroundTest {
         AppState.foreground = true; AppState.chatOpen = true
         push("type" to "chat", "msg_id" to "4", "title" to "Menejer", "body" to "Hey")
         assertEquals(0, shadowOf(nm(ctx)).allNotifications.size)
+        AppState.foreground = false
+        // Without an id a push is always shown, and the shared cursors stay at 5 and 3
+        push("type" to "status", "tracking" to "FX1", "title" to "FX1", "body" to "Geldi")
+        push("type" to "chat", "title" to "Menejer", "body" to "Hey")
+        assertEquals(listOf<Any?>(5, 3, "FX1|Geldi", "Menejer|Hey"),
+            listOf(Store.lastEvent, Store.lastChatMsg, text(ctx, status("FX1")), text(ctx, 10001)))
     }
 }
