@@ -1,6 +1,6 @@
 /*
  * Holds four composable row contents as single shared values, so every use gets the same lambda
- * instance; three reuse profileLambda1 to profileLambda3.
+ * instance; three reuse the labels of ProfileTab's buttons.
  */
 package biz.fenmedex.client.ui
 
@@ -9,17 +9,17 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsProfile {
-    internal val lambda_1: @Composable RowScope.() -> Unit = profileLambda1
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = profileOpenSettingsLabel
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = profileLambda2
+    internal val checkUpdateLabel: @Composable RowScope.() -> Unit = profileCheckUpdateLabel
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = profileLambda3
+    internal val logoutLabel: @Composable RowScope.() -> Unit = profileLogoutLabel
 
     /**
      * This is the only content built here: a muted text whose label is what tr returns from three
      * variant strings.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val openCabinetLabel: @Composable RowScope.() -> Unit = {
         Text(
             tr(
                 "Kabineti saýtda aç",

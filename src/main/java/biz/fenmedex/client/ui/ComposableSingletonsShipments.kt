@@ -16,7 +16,7 @@ internal object ComposableSingletonsShipments {
      * The LazyItemScope receiver limits this content to lazy list items; tr gets three label
      * variants and returns the displayed string.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val deliveredHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             tr(
                 "Gowşurylan",

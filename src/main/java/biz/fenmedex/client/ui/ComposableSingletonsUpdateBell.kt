@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsUpdateBell {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val updateLabel: @Composable RowScope.() -> Unit = {
         Text(
             tr(
                 "Täzele",
@@ -20,9 +20,9 @@ internal object ComposableSingletonsUpdateBell {
     }
 
     /**
-     * Like lambda_1, this text keeps Text's default color and weight.
+     * Like updateLabel, this text keeps Text's default color and weight.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(
             tr("Ýap", "Закрыть", "关闭")
         )

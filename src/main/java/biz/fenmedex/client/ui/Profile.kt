@@ -190,6 +190,6 @@ fun ProfileTab() {
 }
 
 // Labels of ProfileTab's three OutlinedButtons, shared through ComposableSingletonsProfile.
-internal val profileLambda1: @Composable RowScope.() -> Unit = { Text(tr("Sazlamalary aç", "Открыть настройки", "打开设置")) }
-internal val profileLambda2: @Composable RowScope.() -> Unit = { Text(tr("Täze wersiýany barla", "Проверить обновление", "检查新版本")) }
-internal val profileLambda3: @Composable RowScope.() -> Unit = { Text(tr("Hasapdan çyk", "Выйти из аккаунта", "退出账号")) }
+internal val profileOpenSettingsLabel: @Composable RowScope.() -> Unit = { Text(tr("Sazlamalary aç", "Открыть настройки", "打开设置")) }
+internal val profileCheckUpdateLabel: @Composable RowScope.() -> Unit = { Text(tr("Täze wersiýany barla", "Проверить обновление", "检查新版本")) }
+internal val profileLogoutLabel: @Composable RowScope.() -> Unit = { Text(tr("Hasapdan çyk", "Выйти из аккаунта", "退出账号")) }

@@ -82,7 +82,7 @@ fun ShipmentsTab() {
             ) {
                 items(active) { s -> ShipCard(s) { open = s } }
                 if (done.isNotEmpty()) {
-                    item(content = ComposableSingletonsShipments.lambda_1)
+                    item(content = ComposableSingletonsShipments.deliveredHeader)
                     items(done) { s -> ShipCard(s) { open = s } }
                 }
             }
