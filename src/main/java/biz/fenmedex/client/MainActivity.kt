@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         handle(intent)                      // captures "open"/"tracking" from a cold launch
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request, and the result is ignored either way.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {

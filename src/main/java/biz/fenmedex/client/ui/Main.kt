@@ -59,7 +59,6 @@ private fun MainScreen() {
     }
     // Runs after every successful composition, so chatOpen tracks the current tab.
     SideEffect { AppState.chatOpen = tab == 1 }
-    val bg = biz.fenmedex.client.ui.Bg
     Scaffold(bottomBar = {
         NavigationBar(containerColor = Color.White) {
             listOf(
@@ -80,7 +79,7 @@ private fun MainScreen() {
                     label = { Text(label) })
             }
         }
-    }, containerColor = bg) { pad ->
+    }, containerColor = Bg) { pad ->
         Box(Modifier.fillMaxSize().padding(pad)) {
             when (tab) {
                 0 -> ShipmentsTab()

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.app.NotificationManagerCompat
 import biz.fenmedex.client.AppState
+import biz.fenmedex.client.BuildConfig
 import biz.fenmedex.client.data.Store
 import kotlinx.coroutines.launch
 
@@ -147,9 +148,9 @@ fun ProfileTab() {
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color.White).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // The version is fixed text appended to the translated label, so in Russian it
+                // The build's version name and code follow the translated label, so in Russian it
                 // reads "Версия 1.0.0 (1)".
-                Text(tr("Wersiýa", "Версия", "版本") + " 1.0.0 (1)", color = Muted)
+                Text(tr("Wersiýa", "Версия", "版本") + " ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", color = Muted)
                 OutlinedButton(
                     onClick = {
                         scope.launch {
