@@ -5,7 +5,6 @@
 package biz.fenmedex.client
 
 import android.app.Application
-import android.content.Context
 import biz.fenmedex.client.data.Api
 import biz.fenmedex.client.push.Notifier
 import biz.fenmedex.client.push.PollWorker
